@@ -37,7 +37,7 @@ public class Launch {
     a.url.setText(System.getProperty("phone",""));a.start.performClick();if(shadowOf(a).getLastRequestedPermission()!=null){System.out.println("granting the microphone");grant(a);}
     long until=System.currentTimeMillis()+seconds*1000;await(a,t->System.currentTimeMillis()>until,seconds*1000+1000);
     System.out.println("> 诊断");a.diagnose.performClick();await(a,DIAGNOSED,20000);
-    System.out.println("> 停止");a.stop.performClick();System.out.println("> 诊断");a.diagnose.performClick();await(a,DIAGNOSED,20000);
+    System.out.println("> 停止");a.stop.performClick();await(a,t->true,1000);System.out.println("> 诊断");a.diagnose.performClick();await(a,DIAGNOSED,20000);
     controller.pause().stop().destroy();System.out.println("finished");}
 
   /** The data chunk of a RIFF WAV file. */

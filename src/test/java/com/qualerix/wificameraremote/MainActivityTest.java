@@ -2,6 +2,7 @@ package com.qualerix.wificameraremote;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,8 @@ public class MainActivityTest {
   @Before public void setUp()throws Exception{silent=false;wav=File.createTempFile("received",".wav");
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource(){int n;public int readInByteArray(byte[] b,int off,int len,boolean blocking){RemoteMicStreamer.sleep(len/96);for(int i=0;i<len;i+=2,n++){short s=silent?0:(short)(n*STEP);b[off+i]=(byte)s;b[off+i+1]=(byte)(s>>8);}return len;}});
     controller=Robolectric.buildActivity(MainActivity.class).setup();a=controller.get();}
-  @After public void tearDown()throws Exception{controller.pause().stop().destroy();if(a.streamer.thread!=null)a.streamer.thread.join(5000);if(phone!=null)phone.close();wav.delete();}
+  @After public void tearDown()throws Exception{controller.pause().stop().destroy();Thread streaming=a.streamer.thread;if(streaming!=null)streaming.join(5000);if(phone!=null)phone.close();wav.delete();
+    assertFalse("destroying the Activity closes the streamer",streaming!=null&&streaming.isAlive());}
   String await(java.util.function.Predicate<String> until){return Launch.await(a,until,20000);}
   String start(String base){ShadowLooper.idleMainLooper();a.url.setText(base);a.start.performClick();return a.status.getText().toString();}
 
