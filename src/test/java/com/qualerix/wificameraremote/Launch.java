@@ -34,7 +34,7 @@ public class Launch {
   @Test public void run()throws Exception{String mic=System.getProperty("mic","");byte[] pcm=mic.isEmpty()?new byte[RemoteMicStreamer.SAMPLES*2]:wavData(Files.readAllBytes(Paths.get(mic)));long seconds=Long.getLong("seconds",30);print=true;
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource(){int at;public int readInByteArray(byte[] b,int off,int len,boolean blocking){RemoteMicStreamer.sleep(len/96);for(int i=0;i<len;i++,at=(at+1)%pcm.length)b[off+i]=pcm[at];return len;}});
     ActivityController<MainActivity> controller=Robolectric.buildActivity(MainActivity.class).setup();MainActivity a=controller.get();
-    a.url.setText(System.getProperty("phone",""));a.start.performClick();if(shadowOf(a).getLastRequestedPermission()!=null){System.out.println("granting the microphone");grant(a);}
+    a.url.setText(System.getProperty("phone",""));a.start.performClick();await(a,t->true,1000);if(shadowOf(a).getLastRequestedPermission()!=null){System.out.println("granting the microphone");grant(a);}
     long until=System.currentTimeMillis()+seconds*1000;await(a,t->System.currentTimeMillis()>until,seconds*1000+1000);
     System.out.println("> 诊断");a.diagnose.performClick();await(a,DIAGNOSED,20000);
     System.out.println("> 停止");a.stop.performClick();await(a,t->true,1000);System.out.println("> 诊断");a.diagnose.performClick();await(a,DIAGNOSED,20000);
