@@ -33,7 +33,6 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -55,7 +54,7 @@ final class RemoteMicStreamer {
   static final int SAMPLE_RATE = 48000, SAMPLES = 960;
   interface Listener { void onState(String state, float db, String detail); }
   final Activity activity; final Listener listener; final SharedPreferences prefs; final String deviceId;
-  KeyPair keys; AudioRecord record; NoiseSuppressor suppressor; Thread thread;
+  KeyPair keys; AudioRecord record; NoiseSuppressor suppressor; volatile Thread thread;
   volatile boolean wanted, running=false, usingVoiceRecognition=true; volatile float levelDb=-96;
   volatile String state="off";
   volatile long clockRttNs=0, clockOffsetNs=0;
@@ -66,12 +65,12 @@ final class RemoteMicStreamer {
   boolean hasPermission(){return activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_GRANTED;}
   /**
    * The base URL is updated even when the thread is already running. A second call then starts
-   * nothing.
+   * nothing. After stop, the new thread waits for the old one to leave its loop.
    */
   synchronized void start(String publicBase){base=publicBase;if(wanted&&thread!=null&&thread.isAlive())return;wanted=true;
     // No thread starts here. Once permission is granted, start must be called again.
     if(!hasPermission()){notifyState("permission",-96,"请允许眼镜使用麦克风");activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},73);return;}
-    thread=new Thread(this::run,"remote-mic-stream");thread.start();}
+    Thread previous=thread;thread=new Thread(()->{try{if(previous!=null)previous.join();}catch(InterruptedException e){return;}run();},"remote-mic-stream");thread.start();}
   /**
    * This only signals the worker. The streaming thread releases its recorder when it leaves the
    * loop.
@@ -88,15 +87,15 @@ final class RemoteMicStreamer {
         notifyState("ready",levelDb,"诊断通过 · 平均 "+Math.round(total/Math.max(1,count))+" dB · 峰值 "+Math.round(max)+" dB");
         return;
       }
-      AudioRecord testRecord=null; byte[] buffer=new byte[SAMPLES*2];
+      AudioRecord testRecord=null; NoiseSuppressor testSuppressor=null; byte[] buffer=new byte[SAMPLES*2];
       try {
-        testRecord=createRecorder(); testRecord.startRecording(); float max=-96; int voiced=0;
+        testRecord=createRecorder(); testSuppressor=suppressor; testRecord.startRecording(); float max=-96; int voiced=0;
         // 500 frames is 10 s, with the countdown updated every 50 frames. A pass needs more than
         // 475 frames (95%) above -90 dB.
         for(int index=0;index<500;index++){int read=readDiagnostic(testRecord,buffer); if(read!=buffer.length) throw new IOException("empty audio"); Stats value=stats(buffer);max=Math.max(max,value.db); if(value.db>-90) voiced++; if(index%50==0)notifyState("diagnostic",value.db,"麦克风诊断 · 还剩 "+(10-index/50)+" 秒");}
         notifyState("off",max,voiced>475 ? "诊断通过 · 48 kHz · 峰值 "+Math.round(max)+" dB" : "检测到空音频 · 请重试");
       } catch(Exception error) { notifyState("error",-96,"眼镜麦不可用 · "+error.getClass().getSimpleName()); }
-      finally { if(testRecord!=null){try{testRecord.stop();}catch(Exception ignored){}} if(testRecord!=null){try{testRecord.release();}catch(Exception ignored){}} record=null; releaseAudio(); }
+      finally { if(testRecord!=null){try{testRecord.stop();}catch(Exception ignored){}} if(testRecord!=null){try{testRecord.release();}catch(Exception ignored){}} if(testSuppressor!=null){try{testSuppressor.release();}catch(Exception ignored){}} if(suppressor==testSuppressor)suppressor=null; }
     },"remote-mic-diagnostic").start();
   }
 
@@ -104,9 +103,10 @@ final class RemoteMicStreamer {
   void close(){stop();}
 
   /**
-   * Retries every 900 ms until stopped. The finally block frees the recorder after each attempt.
+   * Retries every 900 ms until stopped or replaced by a newer thread. The finally block frees the
+   * recorder after each attempt.
    */
-  void run(){while(wanted){try{ensurePairing();syncClock();stream();}catch(Exception ex){Log.w("RemoteMicStreamer","retry",ex);notifyState("disconnected",levelDb,"眼镜麦中断 · 手机原声保底");sleep(900);}finally{releaseAudio();}}running=false;}
+  void run(){while(wanted&&thread==Thread.currentThread()){try{ensurePairing();syncClock();stream();}catch(Exception ex){if(!wanted||thread!=Thread.currentThread())break;Log.w("RemoteMicStreamer","retry",ex);notifyState("disconnected",levelDb,"眼镜麦中断 · 手机原声保底");sleep(900);}finally{releaseAudio();}}running=false;}
   void ensurePairing() throws Exception{String key=prefs.getString("phone_key",null);if(key!=null)return;notifyState("pairing",-96,"正在安全配对眼镜麦…");
     JSONObject body=new JSONObject().put("deviceId",deviceId).put("publicKey",Base64.encodeToString(keys.getPublic().getEncoded(),Base64.NO_WRAP));
     JSONObject start=new JSONObject(http("POST","/api/pair/start",body.toString()));
@@ -118,7 +118,7 @@ final class RemoteMicStreamer {
     notifyState("pairing",-96,"配对码 "+start.getString("code")+" · 请在手机确认");
     // Polls 120 times at 500 ms, about 60 s plus request time. The key is persisted only on
     // approval, so an unapproved attempt re-pairs next time.
-    for(int i=0;i<120&&wanted;i++){sleep(500);JSONObject status=new JSONObject(http("GET","/api/pair/status?deviceId="+url(deviceId),null));if(status.optBoolean("approved")){prefs.edit().putString("phone_key",Base64.encodeToString(secret,Base64.NO_WRAP)).apply();notifyState("ready",-96,"眼镜麦已安全配对");return;}}
+    for(int i=0;i<120&&wanted&&thread==Thread.currentThread();i++){sleep(500);JSONObject status=new JSONObject(http("GET","/api/pair/status?deviceId="+url(deviceId),null));if(status.optBoolean("approved")){prefs.edit().putString("phone_key",Base64.encodeToString(secret,Base64.NO_WRAP)).apply();notifyState("ready",-96,"眼镜麦已安全配对");return;}}
     throw new IOException("pairing not approved");}
   /**
    * Keeps the probe with the smallest round trip and takes the offset from its midpoint. With
@@ -130,7 +130,7 @@ final class RemoteMicStreamer {
    * the retry loop keeps going.
    */
   void stream() throws Exception{String key=prefs.getString("phone_key","");byte[] secret=Base64.decode(key,Base64.NO_WRAP);if(secret.length!=32)throw new SecurityException("no key");
-    String host=new URL(base).getHost();int sessionId=new SecureRandom().nextInt();try(Socket socket=new Socket(host,8788)){socket.setTcpNoDelay(true);DataOutputStream out=new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(),65536));
+    String host=new URL(base).getHost();int sessionId=prefs.getInt("session_id",0)+1;prefs.edit().putInt("session_id",sessionId).commit();try(Socket socket=new Socket(host,8788)){socket.setTcpNoDelay(true);DataOutputStream out=new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(),65536));
       // The header order must match the receiver. It is flushed before recording starts, so the
       // clock data arrives ahead of any audio.
       out.writeUTF("RMA3");out.writeUTF(deviceId);out.writeInt(sessionId);out.writeLong(clockOffsetNs);out.writeLong(clockRttNs);out.flush();record=createRecorder();record.startRecording();logActiveMicrophones();running=true;notifyState("ready",-96,"眼镜麦已就绪 · 人声定向");
@@ -182,9 +182,10 @@ final class RemoteMicStreamer {
 
   AudioRecord build(int source,int bufferBytes){return new AudioRecord(source,SAMPLE_RATE,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT,bufferBytes);}
   /**
-   * Returns a short count once wanted turns false, and stream() treats that as an error.
+   * Returns a short count once wanted turns false or a newer thread takes over. stream() treats that
+   * as an error, which run() reports only while its thread is still wanted.
    */
-  int readFully(AudioRecord ar,byte[] bytes){int total=0;while(total<bytes.length&&wanted){int n=ar.read(bytes,total,bytes.length-total,AudioRecord.READ_BLOCKING);if(n<0)return n;total+=n;}return total;}
+  int readFully(AudioRecord ar,byte[] bytes){int total=0;while(total<bytes.length&&wanted&&thread==Thread.currentThread()){int n=ar.read(bytes,total,bytes.length-total,AudioRecord.READ_BLOCKING);if(n<0)return n;total+=n;}return total;}
   void releaseAudio(){running=false;try{if(record!=null)record.stop();}catch(Exception ignored){}try{if(record!=null)record.release();}catch(Exception ignored){}record=null;try{if(suppressor!=null)suppressor.release();}catch(Exception ignored){}suppressor=null;}
   static final class Stats{float db;boolean wind;float clipShare;}
   /**
@@ -206,8 +207,9 @@ final class RemoteMicStreamer {
   static byte[] kdf(byte[] secret,String info)throws Exception{MessageDigest digest=MessageDigest.getInstance("SHA-256");digest.update(info.getBytes("UTF-8"));return digest.digest(secret);}
   /**
    * The 12-byte GCM nonce is the 4-byte session id followed by the 8-byte sequence number. It
-   * stays unique only while each connection draws a fresh random session id and seq never repeats
-   * within it. The device id is authenticated as AAD, so the receiver must supply the same bytes.
+   * stays unique because each connection takes the next session id, kept in prefs beside the key,
+   * and seq never repeats within it. The device id is authenticated as AAD, so the receiver must
+   * supply the same bytes.
    */
   static byte[] encrypt(byte[] key,int sessionId,long seq,String deviceId,byte[] plain)throws Exception{byte[] nonce=ByteBuffer.allocate(12).putInt(sessionId).putLong(seq).array();Cipher cipher=Cipher.getInstance("AES/GCM/NoPadding");cipher.init(Cipher.ENCRYPT_MODE,new SecretKeySpec(key,"AES"),new GCMParameterSpec(128,nonce));cipher.updateAAD(deviceId.getBytes("UTF-8"));return cipher.doFinal(plain);}
   static String url(String value)throws Exception{return URLEncoder.encode(value,"UTF-8");}
