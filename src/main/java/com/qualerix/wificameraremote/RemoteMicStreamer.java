@@ -101,12 +101,14 @@ final class RemoteMicStreamer {
 
   int readDiagnostic(AudioRecord audioRecord,byte[] buffer){int total=0;while(total<buffer.length){int read=audioRecord.read(buffer,total,buffer.length-total,AudioRecord.READ_BLOCKING);if(read<0)return read;total+=read;}return total;}
   void close(){stop();}
+  /** True while the user wants the stream and the calling thread is the one start() made last. */
+  boolean stillWanted(){return wanted&&thread==Thread.currentThread();}
 
   /**
    * Retries every 900 ms until stopped or replaced by a newer thread. The finally block frees the
    * recorder after each attempt.
    */
-  void run(){while(wanted&&thread==Thread.currentThread()){try{ensurePairing();syncClock();stream();}catch(Exception ex){if(!wanted||thread!=Thread.currentThread())break;Log.w("RemoteMicStreamer","retry",ex);notifyState("disconnected",levelDb,"眼镜麦中断 · 手机原声保底");sleep(900);}finally{releaseAudio();}}running=false;}
+  void run(){while(stillWanted()){try{ensurePairing();syncClock();stream();}catch(Exception ex){if(!stillWanted())break;Log.w("RemoteMicStreamer","retry",ex);notifyState("disconnected",levelDb,"眼镜麦中断 · 手机原声保底");sleep(900);}finally{releaseAudio();}}running=false;}
   void ensurePairing() throws Exception{String key=prefs.getString("phone_key",null);if(key!=null)return;notifyState("pairing",-96,"正在安全配对眼镜麦…");
     JSONObject body=new JSONObject().put("deviceId",deviceId).put("publicKey",Base64.encodeToString(keys.getPublic().getEncoded(),Base64.NO_WRAP));
     JSONObject start=new JSONObject(http("POST","/api/pair/start",body.toString()));
@@ -118,7 +120,7 @@ final class RemoteMicStreamer {
     notifyState("pairing",-96,"配对码 "+start.getString("code")+" · 请在手机确认");
     // Polls 120 times at 500 ms, about 60 s plus request time. The key is persisted only on
     // approval, so an unapproved attempt re-pairs next time.
-    for(int i=0;i<120&&wanted&&thread==Thread.currentThread();i++){sleep(500);JSONObject status=new JSONObject(http("GET","/api/pair/status?deviceId="+url(deviceId),null));if(status.optBoolean("approved")){prefs.edit().putString("phone_key",Base64.encodeToString(secret,Base64.NO_WRAP)).apply();notifyState("ready",-96,"眼镜麦已安全配对");return;}}
+    for(int i=0;i<120&&stillWanted();i++){sleep(500);JSONObject status=new JSONObject(http("GET","/api/pair/status?deviceId="+url(deviceId),null));if(status.optBoolean("approved")){prefs.edit().putString("phone_key",Base64.encodeToString(secret,Base64.NO_WRAP)).apply();notifyState("ready",-96,"眼镜麦已安全配对");return;}}
     throw new IOException("pairing not approved");}
   /**
    * Keeps the probe with the smallest round trip and takes the offset from its midpoint. With
@@ -185,7 +187,7 @@ final class RemoteMicStreamer {
    * Returns a short count once wanted turns false or a newer thread takes over. stream() treats that
    * as an error, which run() reports only while its thread is still wanted.
    */
-  int readFully(AudioRecord ar,byte[] bytes){int total=0;while(total<bytes.length&&wanted&&thread==Thread.currentThread()){int n=ar.read(bytes,total,bytes.length-total,AudioRecord.READ_BLOCKING);if(n<0)return n;total+=n;}return total;}
+  int readFully(AudioRecord ar,byte[] bytes){int total=0;while(total<bytes.length&&stillWanted()){int n=ar.read(bytes,total,bytes.length-total,AudioRecord.READ_BLOCKING);if(n<0)return n;total+=n;}return total;}
   void releaseAudio(){running=false;try{if(record!=null)record.stop();}catch(Exception ignored){}try{if(record!=null)record.release();}catch(Exception ignored){}record=null;try{if(suppressor!=null)suppressor.release();}catch(Exception ignored){}suppressor=null;}
   static final class Stats{float db;boolean wind;float clipShare;}
   /**
