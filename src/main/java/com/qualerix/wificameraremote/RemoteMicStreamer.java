@@ -92,7 +92,7 @@ final class RemoteMicStreamer {
         testRecord=createRecorder(); testSuppressor=suppressor; testRecord.startRecording(); float max=-96; int voiced=0;
         // 500 frames is 10 s, with the countdown updated every 50 frames. A pass needs more than
         // 475 frames (95%) above -90 dB.
-        for(int index=0;index<500;index++){int read=readDiagnostic(testRecord,buffer); if(read!=buffer.length) throw new IOException("empty audio"); Stats value=stats(buffer);max=Math.max(max,value.db); if(value.db>-90) voiced++; if(index%50==0)notifyState("diagnostic",value.db,"麦克风诊断 · 还剩 "+(10-index/50)+" 秒");}
+        for(int index=0;index<500;index++){int read=readDiagnostic(testRecord,buffer); if(read!=buffer.length) throw new IOException("empty audio"); Stats frameStats=stats(buffer);max=Math.max(max,frameStats.db); if(frameStats.db>-90) voiced++; if(index%50==0)notifyState("diagnostic",frameStats.db,"麦克风诊断 · 还剩 "+(10-index/50)+" 秒");}
         notifyState("off",max,voiced>475 ? "诊断通过 · 48 kHz · 峰值 "+Math.round(max)+" dB" : "检测到空音频 · 请重试");
       } catch(Exception error) { notifyState("error",-96,"眼镜麦不可用 · "+error.getClass().getSimpleName()); }
       finally { if(testRecord!=null){try{testRecord.stop();}catch(Exception ignored){}} if(testRecord!=null){try{testRecord.release();}catch(Exception ignored){}} if(testSuppressor!=null){try{testSuppressor.release();}catch(Exception ignored){}} if(suppressor==testSuppressor)suppressor=null; }
@@ -139,15 +139,15 @@ final class RemoteMicStreamer {
       byte[] pcm=new byte[SAMPLES*2];long seq=0,lastLevel=SystemClock.elapsedRealtime();int quiet=0,hotCount=0,windyCount=0;ArrayBlockingQueue<byte[]> sendQueue=new ArrayBlockingQueue<>(200);Thread netThread=new Thread(()->{try{int pending=0;while(wanted&&running){byte[] packet=sendQueue.take();out.write(packet);pending++;
         // 凑 5 包(≈100ms 音频)一起 flush
         if(pending>=5){out.flush();pending=0;}}out.flush();}catch(Exception ignored){running=false;}},"remote-mic-network");netThread.start();
-      while(wanted&&running){if(readFully(record,pcm)!=pcm.length)throw new IOException("short audio");long capturedNs=SystemClock.elapsedRealtimeNanos();Stats status=stats(pcm);levelDb=status.db;quiet=status.db<-42?quiet+1:0;hotCount=status.clipShare>.005?hotCount+1:0;windyCount=status.wind?windyCount+1:0;
+      while(wanted&&running){if(readFully(record,pcm)!=pcm.length)throw new IOException("short audio");long capturedNs=SystemClock.elapsedRealtimeNanos();Stats frameStats=stats(pcm);levelDb=frameStats.db;quiet=frameStats.db<-42?quiet+1:0;hotCount=frameStats.clipShare>.005?hotCount+1:0;windyCount=frameStats.wind?windyCount+1:0;
         // After the first second, 50 consecutive frames below -42 dB (1 s of silence) switch to
         // the plain MIC source. This happens only while VOICE_RECOGNITION is in use.
-        if(usingVoiceRecognition&&seq>=50&&quiet>=50){notifyState("fallback",status.db,"定向音源无信号 · 正在尝试原始麦克风");replaceWithRawMic();quiet=0;continue;}
+        if(usingVoiceRecognition&&seq>=50&&quiet>=50){notifyState("fallback",frameStats.db,"定向音源无信号 · 正在尝试原始麦克风");replaceWithRawMic();quiet=0;continue;}
         // 75 windy frames in a row means 1.5 s.
         boolean windy=windyCount>=75;
         // Plaintext layout: version 3, wind flag, seq, capture time, sample count, level, PCM.
         // That is 1+1+8+8+4+4+1920=1946 bytes, within the 1950 initial capacity.
-        ByteArrayOutputStream raw=new ByteArrayOutputStream(1950);DataOutputStream frame=new DataOutputStream(raw);frame.writeByte(3);frame.writeByte(windy?1:0);frame.writeLong(seq);frame.writeLong(capturedNs);frame.writeInt(SAMPLES);frame.writeFloat(status.db);frame.write(pcm);
+        ByteArrayOutputStream raw=new ByteArrayOutputStream(1950);DataOutputStream frame=new DataOutputStream(raw);frame.writeByte(3);frame.writeByte(windy?1:0);frame.writeLong(seq);frame.writeLong(capturedNs);frame.writeInt(SAMPLES);frame.writeFloat(frameStats.db);frame.write(pcm);
         // On the wire each packet is a length prefix, ciphertext (plaintext plus a 16-byte tag),
         // then seq in the clear.
         byte[] encrypted=encrypt(secret,sessionId,seq,deviceId,raw.toByteArray());ByteArrayOutputStream packet=new ByteArrayOutputStream(encrypted.length+16);DataOutputStream packetOut=new DataOutputStream(packet);packetOut.writeInt(encrypted.length);packetOut.write(encrypted);packetOut.writeLong(seq);
@@ -155,7 +155,7 @@ final class RemoteMicStreamer {
         // rather than blocking capture.
         if(!sendQueue.offer(packet.toByteArray()))throw new IOException("network too slow");
         // 250 quiet frames is 5 s and 25 clipping frames is 0.5 s. The first matching hint wins.
-        String hint=quiet>=250?"声音有点小 · 请靠近一点":hotCount>=25?"声音太大 · 稍微轻一点":windy?"风有点大 · 换个方向会更清楚":"眼镜麦已就绪";notifyState("ready",status.db,hint);seq++;if(SystemClock.elapsedRealtime()-lastLevel>10_000)lastLevel=SystemClock.elapsedRealtime();}
+        String hint=quiet>=250?"声音有点小 · 请靠近一点":hotCount>=25?"声音太大 · 稍微轻一点":windy?"风有点大 · 换个方向会更清楚":"眼镜麦已就绪";notifyState("ready",frameStats.db,hint);seq++;if(SystemClock.elapsedRealtime()-lastLevel>10_000)lastLevel=SystemClock.elapsedRealtime();}
       netThread.interrupt();try{netThread.join(500);}catch(InterruptedException e){Thread.currentThread().interrupt();}}}
   /**
    * The buffer holds at least 8 frames (15360 bytes). MIC is tried first, and VOICE_RECOGNITION is
