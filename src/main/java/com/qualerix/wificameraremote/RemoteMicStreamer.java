@@ -136,7 +136,7 @@ final class RemoteMicStreamer {
       // The header order must match the receiver. It is flushed before recording starts, so the
       // clock data arrives ahead of any audio.
       out.writeUTF("RMA3");out.writeUTF(deviceId);out.writeInt(sessionId);out.writeLong(clockOffsetNs);out.writeLong(clockRttNs);out.flush();record=createRecorder();record.startRecording();logActiveMicrophones();running=true;notifyState("ready",-96,"眼镜麦已就绪 · 人声定向");
-      byte[] pcm=new byte[SAMPLES*2];long seq=0,lastLevel=SystemClock.elapsedRealtime();int quiet=0,hotCount=0,windyCount=0;ArrayBlockingQueue<byte[]> sendQueue=new ArrayBlockingQueue<>(200);Thread netThread=new Thread(()->{try{int pending=0;while(wanted&&running){byte[] packet=sendQueue.take();out.write(packet);pending++;
+      byte[] pcm=new byte[SAMPLES*2];long seq=0;int quiet=0,hotCount=0,windyCount=0;ArrayBlockingQueue<byte[]> sendQueue=new ArrayBlockingQueue<>(200);Thread netThread=new Thread(()->{try{int pending=0;while(wanted&&running){byte[] packet=sendQueue.take();out.write(packet);pending++;
         // 凑 5 包(≈100ms 音频)一起 flush
         if(pending>=5){out.flush();pending=0;}}out.flush();}catch(Exception ignored){running=false;}},"remote-mic-network");netThread.start();
       while(wanted&&running){if(readFully(record,pcm)!=pcm.length)throw new IOException("short audio");long capturedNs=SystemClock.elapsedRealtimeNanos();Stats frameStats=stats(pcm);levelDb=frameStats.db;quiet=frameStats.db<-42?quiet+1:0;hotCount=frameStats.clipShare>.005?hotCount+1:0;windyCount=frameStats.wind?windyCount+1:0;
@@ -155,7 +155,7 @@ final class RemoteMicStreamer {
         // rather than blocking capture.
         if(!sendQueue.offer(packet.toByteArray()))throw new IOException("network too slow");
         // 250 quiet frames is 5 s and 25 clipping frames is 0.5 s. The first matching hint wins.
-        String hint=quiet>=250?"声音有点小 · 请靠近一点":hotCount>=25?"声音太大 · 稍微轻一点":windy?"风有点大 · 换个方向会更清楚":"眼镜麦已就绪";notifyState("ready",frameStats.db,hint);seq++;if(SystemClock.elapsedRealtime()-lastLevel>10_000)lastLevel=SystemClock.elapsedRealtime();}
+        String hint=quiet>=250?"声音有点小 · 请靠近一点":hotCount>=25?"声音太大 · 稍微轻一点":windy?"风有点大 · 换个方向会更清楚":"眼镜麦已就绪";notifyState("ready",frameStats.db,hint);seq++;}
       netThread.interrupt();try{netThread.join(500);}catch(InterruptedException e){Thread.currentThread().interrupt();}}}
   /**
    * The buffer holds at least 8 frames (15360 bytes). MIC is tried first, and VOICE_RECOGNITION is
